@@ -9,7 +9,6 @@ import android.net.Uri
 import android.net.http.SslError
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
-import android.transition.TransitionManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +31,7 @@ import com.dratenia.networking.RemoveRegistrationTokenApiService
 import com.dratenia.networking.SendRegistrationTokenApiService
 import com.dratenia.notifications.NotificationReceivedEvent
 import com.dratenia.notifications.NotificationsHelper
+import com.dratenia.utils.TransitionHelper
 
 import io.fabric.sdk.android.Fabric
 
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity(), WebAppInterface {
         // Animate the hiding of the splash screen
         val viewParent = findViewById<RelativeLayout>(R.id.splash_layout).parent
         // The transition has to start before the visibility change so that the change is animated.
-        TransitionManager.beginDelayedTransition(viewParent as ViewGroup)
+        TransitionHelper.beginDelayedTransition(viewParent as ViewGroup)
         findViewById<RelativeLayout>(R.id.splash_layout).visibility = View.GONE
         val logoImage = findViewById<ImageView>(R.id.logo_image)
         logoImage.clearAnimation()
