@@ -101,7 +101,6 @@ class MainActivityTest {
 	@Test
 	fun onlyHttpsPagesOfTheSiteOrItsSubdomainsOpenFromANotification() {
 		assertEquals("https://www.SITE.example/a", openedFromNotification("https://www.SITE.example/a"))
-		assertEquals("https://play.site.example", loadedUrl(start(Intent(app, MainActivity::class.java))))
 		for (pyt in listOf(null, "http://site.example/a", "https://othersite.example/a", "https://site.example.other/a")) {
 			assertEquals(pyt, "https://play.site.example", openedFromNotification(pyt))
 		}

@@ -5,6 +5,7 @@ import com.dratenia.notifications.MyFirebaseMessagingService
 import com.google.firebase.iid.FirebaseInstanceId
 
 import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
 
 import javax.net.ssl.HttpsURLConnection
 
@@ -55,13 +56,16 @@ class PushTokenTest {
 
 	private fun apiUrl() = server.url("/token").toString()
 
+	/** The request that has reached the server, or a failure when none has. */
+	private fun takeRequest() = server.takeRequest(5, TimeUnit.SECONDS)!!
+
 	private fun crashlyticsLog() = ShadowLog.getLogsForTag("Crashlytics")
 
 	@Test
 	fun pageRegistersTheTokenWithItsBearer() {
 		server.enqueue(MockResponse().setResponseCode(299))
 		activity.updatePushNotificationToken("bearer-1", apiUrl())
-		val request = server.takeRequest()
+		val request = takeRequest()
 		assertEquals("POST", request.method)
 		assertEquals("Bearer bearer-1", request.getHeader("Authorization"))
 		assertEquals(tokenBody, request.body.readUtf8())
@@ -72,7 +76,7 @@ class PushTokenTest {
 	fun pageRemovesTheTokenWithoutBearer() {
 		server.enqueue(MockResponse())
 		activity.removePushNotificationToken(apiUrl())
-		val request = server.takeRequest()
+		val request = takeRequest()
 		assertEquals("POST", request.method)
 		assertNull(request.getHeader("Authorization"))
 		assertEquals(tokenBody, request.body.readUtf8())
@@ -108,8 +112,8 @@ class PushTokenTest {
 		server.enqueue(MockResponse())
 		activity.updatePushNotificationToken("bearer-2", apiUrl())
 		service.onNewToken("new:token+2")
-		assertEquals(tokenBody, server.takeRequest().body.readUtf8())
-		val resent = server.takeRequest()
+		assertEquals(tokenBody, takeRequest().body.readUtf8())
+		val resent = takeRequest()
 		assertEquals("Bearer bearer-2", resent.getHeader("Authorization"))
 		assertEquals("mobileDeviceId=new%3Atoken%2B2&deviceType=android", resent.body.readUtf8())
 	}
