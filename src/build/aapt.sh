@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources: unpacks the AARs that Maven copied to target/aars (and the
 # test-only ones to target/test-aars), puts their classes beside the app's (or the tests') classes,
-# and makes R and the resource apk with Debian's aapt from the app's and the AARs' resources.
+# and makes R and the resource apk with Debian's aapt from the app's and the app AARs' resources.
 set -euo pipefail
 base=$PWD
 res=(-S src/main/res)
@@ -11,7 +11,7 @@ unpack() { # the AAR, the folder its classes go to
 	mkdir -p "$dir" "$2"
 	(cd "$dir" && jar xf "$base/$1")
 	if [ -f "$dir/classes.jar" ]; then (cd "$2" && jar xf "$base/$dir/classes.jar"); fi
-	if [ -d "$dir/res" ]; then
+	if [ "$2" = target/classes ] && [ -d "$dir/res" ]; then
 		res+=(-S "$dir/res")
 		packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 	fi
