@@ -41,7 +41,9 @@ class MainActivityTest {
 	private fun openedFromNotification(pyt: String?) =
 			loadedUrl(start(Intent(app, MainActivity::class.java).putExtra("pyt", pyt)))
 
-	private fun assertOpenedAnotherApp(activity: MainActivity, url: String) {
+	private fun assertLinkOpensAnotherApp(activity: MainActivity, url: String) {
+		val webView = webView(activity)
+		assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url))
 		val started = shadowOf(activity).nextStartedActivity
 		assertEquals(Intent.ACTION_VIEW, started.action)
 		assertEquals(url, started.dataString)
@@ -113,8 +115,7 @@ class MainActivityTest {
 		val client = shadowOf(webView).webViewClient
 		assertFalse(client.shouldOverrideUrlLoading(webView, "https://site.example/page"))
 		assertNull(shadowOf(activity).nextStartedActivity)
-		assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/page"))
-		assertOpenedAnotherApp(activity, "https://other.example/page")
+		assertLinkOpensAnotherApp(activity, "https://other.example/page")
 
 		var cancelled = false
 		val handler = object : SslErrorHandler() {
@@ -137,11 +138,10 @@ class MainActivityTest {
 	@Test
 	fun subdomainLinksOpenAnotherAppAndOfflineLinksAreCancelled() {
 		val activity = start()
+		assertLinkOpensAnotherApp(activity, "https://www.site.example/page")
+
 		val webView = webView(activity)
 		val client = shadowOf(webView).webViewClient
-		assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.site.example/page"))
-		assertOpenedAnotherApp(activity, "https://www.site.example/page")
-
 		shadowOf(connectivity).setActiveNetworkInfo(null)
 		assertTrue(client.shouldOverrideUrlLoading(webView, "https://site.example/page"))
 		assertNull(shadowOf(activity).nextStartedActivity)
