@@ -2,6 +2,7 @@ package com.dratenia
 
 import android.annotation.SuppressLint
 import android.app.NotificationManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -203,8 +204,9 @@ class MainActivity : AppCompatActivity(), WebAppInterface {
     override fun onResume() {
         super.onResume()
         // Tell the web site that the app was resumed and whether this is the first start
-        findViewById<WebView>(R.id.web_view).evaluateJavascript("window.angularComponentRef.zone.run(() => {window.angularComponentRef.onAppResume($firstStart);})", null)
-        firstStart = false
+        // The script gives "true" only once the page has been told; before the page and its
+        // component reference exist it gives null, and firstStart stays set for the page load.
+        findViewById<WebView>(R.id.web_view).evaluateJavascript("window.angularComponentRef.zone.run(() => {window.angularComponentRef.onAppResume($firstStart);}); true") { if (it == "true") firstStart = false }
     }
 
     private fun getRegistrationTokenAndSendItToServer(bearerToken: String, apiUrl: String) {
@@ -265,6 +267,8 @@ class MainActivity : AppCompatActivity(), WebAppInterface {
             // This runs after every page load. Once the splash screen is gone, later calls leave
             // it gone.
             hideSplashScreen()
+            // The first onResume runs before the page exists, so the page hears of the first start once loaded.
+            if (firstStart) view?.evaluateJavascript("window.angularComponentRef.zone.run(() => {window.angularComponentRef.onAppResume(true);}); true") { if (it == "true") firstStart = false }
         }
 
         /**
@@ -290,7 +294,11 @@ class MainActivity : AppCompatActivity(), WebAppInterface {
             } else {
                 // Otherwise, the link is not for a page on my site, so launch another Activity that handles URLs
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    // No installed app opens this link, so it is not followed.
+                }
                 true
             }
         }

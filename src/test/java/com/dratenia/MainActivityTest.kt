@@ -136,9 +136,11 @@ class MainActivityTest {
 	}
 
 	@Test
-	fun subdomainLinksOpenAnotherAppAndOfflineLinksAreCancelled() {
+	fun subdomainLinksOpenAnotherAppLinksNoAppOpensAndOfflineLinksAreCancelled() {
 		val activity = start()
 		assertLinkOpensAnotherApp(activity, "https://www.site.example/page")
+		shadowOf(app).checkActivities(true)
+		assertTrue(shadowOf(webView(activity)).webViewClient.shouldOverrideUrlLoading(webView(activity), "unknown:page"))
 
 		val webView = webView(activity)
 		val client = shadowOf(webView).webViewClient
@@ -149,11 +151,18 @@ class MainActivityTest {
 	}
 
 	@Test
-	fun pageIsToldOfEachResumeAndWhetherItIsTheFirst() {
+	fun pageIsToldOfEachResumeAndOfTheFirstStartOnceItHasLoaded() {
 		val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-		val webView = shadowOf(webView(controller.get()))
-		assertTrue(webView.lastEvaluatedJavascript.contains("onAppResume(true)"))
+		val webView = webView(controller.get())
+		val shadow = shadowOf(webView)
+		assertTrue(shadow.lastEvaluatedJavascript.contains("onAppResume(true)"))
+		// The page is not there yet, so the script gives null.
+		shadow.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+		webView.evaluateJavascript("", null)
+		shadow.webViewClient.onPageFinished(webView, loadedUrl(controller.get()))
+		assertTrue(shadow.lastEvaluatedJavascript.contains("onAppResume(true)"))
+		shadow.lastEvaluatedJavascriptCallback.onReceiveValue("true")
 		controller.pause().resume()
-		assertTrue(webView.lastEvaluatedJavascript.contains("onAppResume(false)"))
+		assertTrue(shadow.lastEvaluatedJavascript.contains("onAppResume(false)"))
 	}
 }
