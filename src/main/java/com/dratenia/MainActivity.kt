@@ -204,8 +204,14 @@ class MainActivity : AppCompatActivity(), WebAppInterface {
     override fun onResume() {
         super.onResume()
         // Tell the web site that the app was resumed and whether this is the first start
-        // The script gives "true" only once the page has been told; before the page and its
-        // component reference exist it gives null, and firstStart stays set for the page load.
+        tellPageOfResume()
+    }
+
+    /**
+     * The script gives "true" only once the page has been told; before the page and its component
+     * reference exist it gives null, and firstStart stays set for the page load.
+     */
+    private fun tellPageOfResume() {
         findViewById<WebView>(R.id.web_view).evaluateJavascript("window.angularComponentRef.zone.run(() => {window.angularComponentRef.onAppResume($firstStart);}); true") { if (it == "true") firstStart = false }
     }
 
@@ -268,7 +274,7 @@ class MainActivity : AppCompatActivity(), WebAppInterface {
             // it gone.
             hideSplashScreen()
             // The first onResume runs before the page exists, so the page hears of the first start once loaded.
-            if (firstStart) view?.evaluateJavascript("window.angularComponentRef.zone.run(() => {window.angularComponentRef.onAppResume(true);}); true") { if (it == "true") firstStart = false }
+            if (firstStart) tellPageOfResume()
         }
 
         /**

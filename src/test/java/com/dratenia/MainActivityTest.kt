@@ -139,11 +139,12 @@ class MainActivityTest {
 	fun subdomainLinksOpenAnotherAppLinksNoAppOpensAndOfflineLinksAreCancelled() {
 		val activity = start()
 		assertLinkOpensAnotherApp(activity, "https://www.site.example/page")
-		shadowOf(app).checkActivities(true)
-		assertTrue(shadowOf(webView(activity)).webViewClient.shouldOverrideUrlLoading(webView(activity), "unknown:page"))
 
 		val webView = webView(activity)
 		val client = shadowOf(webView).webViewClient
+		shadowOf(app).checkActivities(true)
+		assertTrue(client.shouldOverrideUrlLoading(webView, "unknown:page"))
+
 		shadowOf(connectivity).setActiveNetworkInfo(null)
 		assertTrue(client.shouldOverrideUrlLoading(webView, "https://site.example/page"))
 		assertNull(shadowOf(activity).nextStartedActivity)
