@@ -49,7 +49,7 @@ object RemoveRegistrationTokenApiService {
 			val responseCode = urlConnection.responseCode
 			// Codes of 300 and above, meaning redirects and errors, are logged, while 2xx passes
 			// silently. For example, 404 logs "Server responded with 404".
-			if (responseCode >= SUCCESS_RESPONSE_CODE) {
+			if (responseCode >= FIRST_UNSUCCESSFUL_RESPONSE_CODE) {
 				Crashlytics.log("Server responded with $responseCode")
 			}
 		} catch (e: Exception) {
@@ -79,5 +79,5 @@ object RemoveRegistrationTokenApiService {
 	 */
 	private const val TIMEOUT = 10000
 	private const val UTF8_ENCODING = "UTF-8"
-	private const val SUCCESS_RESPONSE_CODE = 300
+	private const val FIRST_UNSUCCESSFUL_RESPONSE_CODE = 300
 }

@@ -76,7 +76,7 @@ object SendRegistrationTokenApiService {
 			val responseCode = urlConnection.responseCode
 			// Codes of 300 and above are logged and 2xx passes silently. For example, 401 logs
 			// "Server responded with 401".
-			if (responseCode >= SUCCESS_RESPONSE_CODE) {
+			if (responseCode >= FIRST_UNSUCCESSFUL_RESPONSE_CODE) {
 				Crashlytics.log("Server responded with $responseCode")
 			}
 		} catch (e: Exception) {
@@ -103,7 +103,7 @@ object SendRegistrationTokenApiService {
 	private const val POST_METHOD = "POST"
 	private const val TIMEOUT = 10000
 	private const val UTF8_ENCODING = "UTF-8"
-	private const val SUCCESS_RESPONSE_CODE = 300
+	private const val FIRST_UNSUCCESSFUL_RESPONSE_CODE = 300
 
 	/**
 	 * Process-wide and held in memory only. After a restart nothing is sent until the
