@@ -127,11 +127,11 @@ class MainActivity : AppCompatActivity(), WebAppInterface {
     private fun loadWebSite() {
         // The "pyt" extra holds the page to open after a notification is tapped. If it is missing
         // or not an accepted site URL, the default URL loads instead.
-        if (intent.extras == null || !intent.hasExtra("pyt")) {
+        if (intent.extras == null || !intent.hasExtra(NotificationsHelper.PYT_PARAMETER)) {
             loadDefaultWebSiteUrl()
         } else {
             // Load specific URL after clicking on notification
-            val pytInfo = intent.getStringExtra("pyt")
+            val pytInfo = intent.getStringExtra(NotificationsHelper.PYT_PARAMETER)
             if (isWebSiteUrl(pytInfo)) {
                 loadWebSiteUrl(pytInfo)
             } else {
