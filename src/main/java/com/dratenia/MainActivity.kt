@@ -64,16 +64,14 @@ class MainActivity : AppCompatActivity(), WebAppInterface {
         loadWebSite()
 
         // Register for EventBus events
-        val eventBus = EventBus.getDefault()
         // Stays registered until onDestroy, so notification events reach the page even while the
         // activity is in the background.
-        eventBus.register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        val eventBus = EventBus.getDefault()
-        eventBus.unregister(this)
+        EventBus.getDefault().unregister(this)
     }
 
     private fun createNotificationChannel() {
@@ -106,8 +104,7 @@ class MainActivity : AppCompatActivity(), WebAppInterface {
         webViewSettings.builtInZoomControls = false
 
         // Set my own WebView client, to keep links of the site inside the web view
-        val myWebClient = MyWebViewClient()
-        findViewById<WebView>(R.id.web_view).webViewClient = myWebClient
+        findViewById<WebView>(R.id.web_view).webViewClient = MyWebViewClient()
 
         // To allow the WebAppInterface to interact with the Javascript running inside the WebView
         findViewById<WebView>(R.id.web_view).addJavascriptInterface(this, ANDROID_INTERFACE)
@@ -299,7 +296,7 @@ class MainActivity : AppCompatActivity(), WebAppInterface {
                 false
             } else {
                 // Otherwise, the link is not for a page on my site, so launch another Activity that handles URLs
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                val intent = Intent(Intent.ACTION_VIEW, uri)
                 try {
                     startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
